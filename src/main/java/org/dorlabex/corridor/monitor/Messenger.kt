@@ -128,15 +128,15 @@ object Messenger {
                     ok = true,
                     summary = "Публикувано · seq $nextSeq · приеха: $ackCount",
                     sent = MonitorMessage(
-                        id = Keys.toHex(bep44.publicKey),
+                        authorPub = Keys.toHex(bep44.publicKey),
                         seq = nextSeq,
                         text = text,
                         alias = identity.alias,
                         timestamp = sent?.optString("timestamp").orEmpty(),
                         verified = true,
-                        mine = true,
-                        senderPublic = identity.publicKey,
-                        slotSalt = slot,
+                        own = true,
+                        senderKey = identity.publicKey,
+                        slot = slot,
                     ),
                 )
             } else {

@@ -22,4 +22,6 @@ data class MonitorMessage(
     val outboxId: Long = 0L,
     /** Recipient of an outbound outbox row, if any. */
     val recipientKey: String? = null,
+    /** Set on entries from this device's outbox. */
+    val delivered: Boolean = false,
 )

@@ -114,11 +114,11 @@ class MonitorService : Service() {
         try {
           DhtMessageSource(
             pubs = pubs,
-            bootstrap = routers,
-            alias = summary.alias,
+            routers = routers,
+            ownAlias = summary.alias,
             ownPub = summary.bep44Public,
-            ownIdentity = Keys.identity(config.identityJson),
-            pongFallback = { PongCache.load(this) },
+            identity = Keys.identity(config.identityJson),
+            seeds = { PongCache.load(this) },
           )
         } catch (t: Throwable) {
           MmLog.add("източник: грешка ${t.message}")
@@ -300,9 +300,9 @@ class MonitorService : Service() {
       val fallback = PongCache.load(this)
       val result = Messenger.attempt(
         config = config,
-        body = item.text,
-        recipientKey = item.recipientKey,
-        fallback = fallback,
+        message = item.text,
+        recipientPublic = item.recipientKey,
+        seed = fallback,
       )
       if (result.ok) {
         Outbox.complete(item.id)
@@ -311,19 +311,19 @@ class MonitorService : Service() {
         synchronized(recentLock) {
           recent = recent.filterNot { it.outboxId == item.id }
         }
-        result.message?.let {
+        result.sent?.let {
           mergeRecent(listOf(it.copy(delivered = true)))
         }
         MmLog.add("опашка: изпратено #${item.id}")
       } else {
         val elapsed = System.currentTimeMillis() - item.createdAt
         if (elapsed < 300_000L) {
-          MmLog.add("опашка: опит ${item.attempts} · ${result.detail}")
+          MmLog.add("опашка: опит ${item.attempts} · ${result.summary}")
           delay(Outbox.nextDelay(item.attempts))
         } else {
           Outbox.fail(item.id)
           markRecent(item.id, pending = false, failed = true)
-          MmLog.add("опашка: неуспешно #${item.id} · ${result.detail}")
+          MmLog.add("опашка: неуспешно #${item.id} · ${result.summary}")
         }
       }
     }
@@ -343,6 +343,11 @@ class MonitorService : Service() {
       "Проверката още не е завършила."
     @Volatile var appVisible = false
     @Volatile var recent: List<MonitorMessage> = emptyList()
+
+    @JvmName("changeAppVisible")
+    fun setAppVisible(visible: Boolean) {
+      appVisible = visible
+    }
     private val store = MessageStore()
     /**
      * All writes to recent go through this lock so concurrent read-modify-write updates from the
@@ -396,12 +401,12 @@ class MonitorService : Service() {
       mergeRecent(
         listOf(
           MonitorMessage(
-            id = "outbox-${item.id}",
+            authorPub = "outbox-${item.id}",
             seq = 0L,
             text = trimmed,
             alias = alias,
             timestamp = ScsCodec.timestamp(item.createdAt),
-            mine = true,
+            own = true,
             delivered = true,
             pending = true,
             outboxId = item.id,

@@ -107,7 +107,7 @@ object PongSync {
                 val stored = client.putMutable(
                     publicKey = key.publicKey,
                     salt = "pong",
-                    sequence = nextSeq,
+                    seq = nextSeq,
                     value = payload,
                     signature = signature,
                     cas = current.takeIf { it > 0 },
@@ -146,6 +146,6 @@ object PongSync {
     internal fun dhtClient(config: MonitorConfig, context: Context): DhtClient =
         DhtClient(
             routers = BootstrapPlan().addresses(config.routers).mapNotNull { DhtRouter.parse(it) },
-            seedNodes = PongCache.load(context),
+            seed = PongCache.load(context),
         )
 }
