@@ -98,6 +98,8 @@ fun CorridorHome(
                     status.value = "в опашката за изпращане"
                 }
             }) { Text("Изпрати") }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = {
                 scope.launch { publishRoster(context, config, { draft = it }, status) }
             }) { Text("Публикувай списъка") }
