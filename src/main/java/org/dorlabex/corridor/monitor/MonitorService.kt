@@ -312,7 +312,7 @@ class MonitorService : Service() {
           recent = recent.filterNot { it.outboxId == item.id }
         }
         result.sent?.let {
-          mergeRecent(listOf(it.copy(delivered = true)))
+          addLocal(it.copy(delivered = true))
         }
         MmLog.add("опашка: изпратено #${item.id}")
       } else {

@@ -83,11 +83,16 @@ class MonitorServiceTest {
 
     @Test
     fun outboxDeliversPublicAndDirectMessages() {
+        MonitorService.setAppVisible(false)
         startAs(boris.config(dht.router))
         MonitorService.enqueueSend(app, "до всички", null, "Борис")
         MonitorService.enqueueSend(app, "лично за Арес", ares.identityPublic, "Борис")
         assertTrue(MonitorService.recent.all { it.pending && it.own })
         await { Outbox.first() == null && MonitorService.recent.count { it.delivered && !it.pending } == 2 }
+        // The next poll reads the own public message back: it is known already, so it is not unread.
+        await { shown("до всички")?.delivered == false }
+        assertFalse(shown("до всички")!!.unread)
+        assertTrue(UnreadStore.load(app).isEmpty())
 
         val read = DhtMessageSource(listOf(boris.bep44Public), listOf(dht.router), "Арес", null,
             Keys.identity(ares.identityJson)).use { runBlocking { it.poll() } }
