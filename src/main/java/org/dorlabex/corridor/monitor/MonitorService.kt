@@ -348,6 +348,7 @@ class MonitorService : Service() {
     fun setAppVisible(visible: Boolean) {
       appVisible = visible
     }
+
     private val store = MessageStore()
     /**
      * All writes to recent go through this lock so concurrent read-modify-write updates from the
