@@ -39,27 +39,29 @@ class DhtMessageSource(
             val pubKey = hex(pub) ?: continue
             // An unset own key never matches, so every item is then treated as another sender's.
             val isOwn = ownPub?.equals(pub, ignoreCase = true) == true
-            val item = client.getItem(pubKey, "ConsiliumEU") ?: continue
-            val payload = ScsCodec.parse(String(item.value))
-            if (payload == null || !ScsCodec.verify(payload)) { invalid++; continue }
-            val type = payload.optString("type")
-            val text = if (type == "senate_direct") {
-                // A direct message not addressed to this identity, or one that fails to decrypt,
-                // drops the whole entry and skips this key's DM slot too.
-                directText(payload) ?: continue
-            } else {
-                payload.optString("message")
+            run main@{
+                val item = client.getItem(pubKey, "ConsiliumEU") ?: return@main
+                val payload = ScsCodec.parse(String(item.value))
+                if (payload == null || !ScsCodec.verify(payload)) { invalid++; return@main }
+                val type = payload.optString("type")
+                val text = if (type == "senate_direct") {
+                    // A direct message not addressed to this identity, or one that fails to decrypt,
+                    // drops this entry; the key's DM slot is still read.
+                    directText(payload) ?: return@main
+                } else {
+                    payload.optString("message")
+                }
+                // Own items show the stored alias, or "-Anon" when blank, rather than the display
+                // name.
+                val name = if (isOwn) payload.optString("alias").ifBlank { "-Anon" } else ScsCodec.displayName(payload, ownAlias)
+                found += MonitorMessage(
+                    pub.lowercase(), item.seq, text, name,
+                    payload.optString("timestamp"), true, isOwn, payload.optString("public_key").trim(), "ConsiliumEU",
+                )
             }
-            // Own items show the stored alias, or "-Anon" when blank, rather than the display
-            // name.
-            val name = if (isOwn) payload.optString("alias").ifBlank { "-Anon" } else ScsCodec.displayName(payload, ownAlias)
-            found += MonitorMessage(
-                pub.lowercase(), item.seq, text, name,
-                payload.optString("timestamp"), true, isOwn, payload.optString("public_key").trim(), "ConsiliumEU",
-            )
             if (dmSalt != null) {
-                // The DM slot is read only after the main item was found and valid; a failure here
-                // ends this key's work.
+                // The DM slot is read whether or not the main item was found and valid; a failure
+                // here ends this key's work.
                 val dmItem = client.getItem(pubKey, dmSalt) ?: continue
                 val dmPayload = ScsCodec.parse(String(dmItem.value))
                 if (dmPayload == null || !ScsCodec.verify(dmPayload)) { invalid++; continue }

@@ -18,9 +18,8 @@ data class DhtRouter(val host: String, val port: Int) {
             // Only the text after the last colon is taken as the port; "[::1]:6881" keeps the
             // brackets in the host.
             val colon = trimmed.lastIndexOf(':')
-            // A leading colon also takes the default port: ":80" becomes host ":80" with port
-            // 6881.
-            if (colon <= 0) return DhtRouter(trimmed, 6881)
+            // A leading colon leaves an empty host, which is rejected below: ":80" gives null.
+            if (colon < 0) return DhtRouter(trimmed, 6881)
             val port = trimmed.substring(colon + 1).toIntOrNull() ?: return null
             val host = trimmed.substring(0, colon).trim()
             return if (host.isEmpty() || port !in 1..65535) null else DhtRouter(host, port)

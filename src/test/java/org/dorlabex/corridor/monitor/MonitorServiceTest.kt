@@ -79,6 +79,11 @@ class MonitorServiceTest {
         val seen = DhtMessageSource(listOf(ares.bep44Public), listOf(dht.router), "Вера", null,
             Keys.identity(other.identityJson)).use { runBlocking { it.poll() } }
         assertEquals(listOf("публично"), seen.map { it.text })
+        // Vera never posted publicly; her direct message still reaches Boris.
+        runBlocking { Messenger.sendDirect(other.config(dht.router), "без публично", boris.identityPublic) }
+        val direct = DhtMessageSource(listOf(other.bep44Public), listOf(dht.router), "Борис", null,
+            Keys.identity(boris.identityJson)).use { runBlocking { it.poll() } }
+        assertEquals(listOf("без публично"), direct.map { it.text })
     }
 
     @Test
