@@ -44,7 +44,7 @@ class DhtMessageSource(
                 val payload = ScsCodec.parse(String(item.value))
                 if (payload == null || !ScsCodec.verify(payload)) { invalid++; return@main }
                 val type = payload.optString("type")
-                val text = if (type == "senate_direct") {
+                val text = if (type == ScsCodec.TYPE_DIRECT) {
                     // A direct message not addressed to this identity, or one that fails to decrypt,
                     // drops this entry; the key's DM slot is still read.
                     directText(payload) ?: return@main
@@ -65,7 +65,7 @@ class DhtMessageSource(
                 val dmItem = client.getItem(pubKey, dmSalt) ?: continue
                 val dmPayload = ScsCodec.parse(String(dmItem.value))
                 if (dmPayload == null || !ScsCodec.verify(dmPayload)) { invalid++; continue }
-                if (dmPayload.optString("type") == "senate_direct") {
+                if (dmPayload.optString("type") == ScsCodec.TYPE_DIRECT) {
                     val dm = directText(dmPayload) ?: continue
                     found += MonitorMessage(
                         pub.lowercase(), dmItem.seq, dm,

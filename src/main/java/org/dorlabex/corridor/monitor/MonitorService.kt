@@ -38,7 +38,7 @@ class MonitorService : Service() {
 
   private var job: Job? = null
   private var sourceKey = ""
-  private var pollMs = 30_000L
+  private var pollMs = MonitorPolicy.POLL_INTERVAL_MS
 
   override fun onCreate() {
     super.onCreate()
@@ -92,7 +92,7 @@ class MonitorService : Service() {
   private fun configureSource(config: MonitorConfig) {
     // Poll period is clamped to 5..300 seconds; for example 2 becomes 5000 ms and 900 becomes
     // 300000 ms.
-    pollMs = config.pollSeconds.coerceIn(5, 300) * 1_000L
+    pollMs = config.pollSeconds.coerceIn(MonitorPolicy.MIN_INTERVAL_SECONDS, MonitorPolicy.MAX_INTERVAL_SECONDS) * 1_000L
     val routers = BootstrapPlan().addresses(config.routers)
     val summary = ConfigSummary.of(config)
     // The own BEP44 public key is watched too, so own posts come back through the same poll;
@@ -317,7 +317,7 @@ class MonitorService : Service() {
         MmLog.add("опашка: изпратено #${item.id}")
       } else {
         val elapsed = System.currentTimeMillis() - item.createdAt
-        if (elapsed < 300_000L) {
+        if (elapsed < Outbox.WINDOW_MS) {
           MmLog.add("опашка: опит ${item.attempts} · ${result.summary}")
           delay(Outbox.nextDelay(item.attempts))
         } else {

@@ -41,7 +41,7 @@ object PongSync {
                 val candidates = mutableListOf<NodeRef>()
                 for (pub in pubs) {
                     val publicKey = Keys.hex(pub) ?: continue
-                    val item = client.getItem(publicKey, "pong") ?: continue
+                    val item = client.getItem(publicKey, Pong.SALT) ?: continue
                     val pong = Pong.parse(item.value) ?: continue
                     // Lists that are not fresh do not count toward the accepted total.
                     if (!Pong.isFresh(pong)) continue
@@ -99,14 +99,14 @@ object PongSync {
             try {
                 // Следващият seq е текущият в DHT плюс едно; CAS само при
                 // вече съществуващ запис.
-                val current = client.getItem(key.publicKey, "pong")?.seq ?: 0L
+                val current = client.getItem(key.publicKey, Pong.SALT)?.seq ?: 0L
                 // Seq starts at 1 when no item exists; it must exceed the stored seq or nodes keep
                 // the older value.
                 val nextSeq = current + 1
-                val signature = Bep44.sign(key.privateKey, nextSeq, payload, "pong")
+                val signature = Bep44.sign(key.privateKey, nextSeq, payload, Pong.SALT)
                 val stored = client.putMutable(
                     publicKey = key.publicKey,
-                    salt = "pong",
+                    salt = Pong.SALT,
                     seq = nextSeq,
                     value = payload,
                     signature = signature,

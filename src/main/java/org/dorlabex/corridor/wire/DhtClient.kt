@@ -326,7 +326,7 @@ class DhtClient(
         val chosenKeys = known.entries
             .filter { it.value != null }
             .sortedWith { a, b -> compareDistance(a.value!!, b.value!!, target) }
-            .map { it.key }.take(8)
+            .map { it.key }.take(PUBLISH_TARGETS)
         val chosenTokens = LinkedHashMap<DhtRouter, ByteArray>()
         for (router in chosenKeys) {
             // Only tokens from the 8 closest id-known nodes are returned, matching the set
