@@ -6,11 +6,8 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
 import java.security.SecureRandom
-import kotlin.text.Charsets
 
-/**
- * Being private, this constant is visible only inside DhtClient.kt.
- */
+/** How many of the closest nodes a put is sent to. */
 private const val PUBLISH_TARGETS = 8
 
 /**
@@ -162,9 +159,8 @@ class DhtClient(
         // sent.
         if (!CompactNodes.isPublic(node.host) || node.port !in 1..65535) return false
         val response = query(DhtRouter(node.host, node.port), "ping", mapOf("id" to nodeId))
-        // This local shadows the client's own nodeId. It holds the id the peer answered with.
-        val nodeId = response?.get("id") as? ByteArray ?: return false
-        return nodeId.contentEquals(node.id)
+        val answeredId = response?.get("id") as? ByteArray ?: return false
+        return answeredId.contentEquals(node.id)
     }
 
     /** Known public DHT nodes with advertised ids. */
@@ -349,7 +345,7 @@ class DhtClient(
             for ((id, host, port) in decodeNodes(nodes)) {
                 // Nodes with port 0 or a non-public address are never added, so a response cannot
                 // point lookups at local hosts.
-                if (port > 0 && isPublic(host)) known.putIfAbsent(DhtRouter(host, port), id)
+                if (port > 0 && CompactNodes.isPublic(host)) known.putIfAbsent(DhtRouter(host, port), id)
             }
         }
         val key = resp["k"] as? ByteArray
@@ -382,6 +378,4 @@ class DhtClient(
     /** Decodes the packed `nodes` field into (id, host, port) entries. */
     private fun decodeNodes(data: ByteArray): List<Triple<ByteArray, String, Int>> =
         CompactNodes.decode(data).map { Triple(it.id, it.host, it.port) }
-
-    private fun isPublic(host: String): Boolean = CompactNodes.isPublic(host)
 }
