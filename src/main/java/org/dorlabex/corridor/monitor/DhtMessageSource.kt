@@ -36,7 +36,7 @@ class DhtMessageSource(
         val dmSalt = identity?.publicKey?.let { DmSlot.saltFor(it) }
         for (pub in pubs) {
             // Keys that are not valid hex are skipped without counting as invalid.
-            val pubKey = hex(pub) ?: continue
+            val pubKey = Keys.hex(pub) ?: continue
             // An unset own key never matches, so every item is then treated as another sender's.
             val isOwn = ownPub?.equals(pub, ignoreCase = true) == true
             run main@{
@@ -94,6 +94,4 @@ class DhtMessageSource(
     }
 
     override fun close() = client.close()
-
-    private fun hex(text: String): ByteArray? = Keys.hex(text)
 }

@@ -297,12 +297,11 @@ class MonitorService : Service() {
       // from Outbox.nextDelay by attempt count; after that it is marked failed in recent.
       item.attempts++
       val config = ConfigStore(this).load()
-      val fallback = PongCache.load(this)
       val result = Messenger.attempt(
         config = config,
         message = item.text,
         recipientPublic = item.recipientKey,
-        seed = fallback,
+        seed = PongCache.load(this),
       )
       if (result.ok) {
         Outbox.complete(item.id)

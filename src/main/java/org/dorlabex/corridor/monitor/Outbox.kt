@@ -10,8 +10,8 @@ object Outbox {
     private var nextId = 1L
 
     /** Queues a new outbound send under a fresh id. */
-    fun enqueue(text: String, alias: String, recipientKey: String?): PendingSend {
-        val item = synchronized(lock) {
+    fun enqueue(text: String, alias: String, recipientKey: String?): PendingSend =
+        synchronized(lock) {
             PendingSend(
                 id = nextId++,
                 text = text,
@@ -20,8 +20,6 @@ object Outbox {
                 createdAt = System.currentTimeMillis(),
             ).also { queue[it.id] = it }
         }
-        return item
-    }
 
     /**
      * Oldest queued item (queue is a LinkedHashMap, so iteration order is insertion
@@ -59,8 +57,7 @@ object Outbox {
     }
 
     fun nextDelay(attempts: Int): Long {
-        val base = 15_000L
-        var d = base
+        var d = 15_000L
         // Attempts are clamped to 0..4: 15000, 30000, 60000, 120000, then capped at 120000.
         repeat(attempts.coerceIn(0, 4)) { d *= 2 }
         return d.coerceAtMost(120_000L)

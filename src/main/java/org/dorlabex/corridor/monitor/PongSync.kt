@@ -35,7 +35,7 @@ object PongSync {
         withContext(Dispatchers.IO) {
             val pubs = watchedPubs(config)
             if (pubs.isEmpty()) return@withContext 0
-            val client = client(config, context)
+            val client = dhtClient(config, context)
             var accepted = 0
             try {
                 val candidates = mutableListOf<NodeRef>()
@@ -65,7 +65,7 @@ object PongSync {
                 // dropping stale lines.
                 PongCache.mergeVerified(context, verified)
                 if (accepted > 0) {
-                    MmLog.add("PONG: приети ${accepted} списъка · проверени възли: ${verified.size}")
+                    MmLog.add("PONG: приети $accepted списъка · проверени възли: ${verified.size}")
                 }
             } finally {
                 client.close()
@@ -95,7 +95,7 @@ object PongSync {
                 return@withContext false
             }
             val payload = Pong.build(nodes)
-            val client = client(config, context)
+            val client = dhtClient(config, context)
             try {
                 // Следващият seq е текущият в DHT плюс едно; CAS само при
                 // вече съществуващ запис.
@@ -139,9 +139,6 @@ object PongSync {
             .filter { it.length == 64 }
             .distinct()
     }
-
-    private fun client(config: MonitorConfig, context: Context): DhtClient =
-        dhtClient(config, context)
 
     internal fun dhtClient(config: MonitorConfig, context: Context): DhtClient =
         DhtClient(

@@ -54,10 +54,7 @@ object Bencode {
         }
     }
 
-    fun decode(data: ByteArray): Any? {
-        val reader = Reader(data)
-        return reader.readValue()
-    }
+    fun decode(data: ByteArray): Any? = Reader(data).readValue()
 
     /**
      * This is lexicographic order over unsigned bytes; when one array is a prefix of the other,
