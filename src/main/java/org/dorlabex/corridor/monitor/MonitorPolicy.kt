@@ -16,7 +16,7 @@ object MonitorPolicy {
     /** Bounds the user-tunable poll cadence. */
     const val MIN_INTERVAL_SECONDS: Int = 5
     /**
-     * Upper bound for the user-tunable cadence, in seconds; nothing here clamps to it.
+     * Upper bound for the user-tunable cadence, in seconds.
      */
     const val MAX_INTERVAL_SECONDS: Int = 300
 
